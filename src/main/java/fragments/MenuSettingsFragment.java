@@ -19,6 +19,8 @@ import com.teldavik.facebookphotosync.DownloadService;
 import com.teldavik.facebookphotosync.PreferencesHelper;
 import com.teldavik.facebookphotosync.R;
 
+import helpers.SocialShareHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -244,6 +246,9 @@ public class MenuSettingsFragment extends BaseFragment {
 			case R.id.settings_visit_us:
 				App.showSite();
 				break;
+			case R.id.settings_share:
+				SocialShareHelper.showShareOptions();
+				break;
 			}
 			
 		}
@@ -337,7 +342,17 @@ public class MenuSettingsFragment extends BaseFragment {
 		write(jPairs.toString());
 	}
 	
+	/**
+	 * Reads back what pairsJsonSave wrote and stores it as the pairs; a missing or unreadable file
+	 * leaves the pairs as they are.
+	 */
 	public void pairsJsonLoad() {
+		try {
+			File file = new File(Environment.getExternalStorageDirectory(), PAIRS_FILE_NAME);
+			PreferencesHelper.pairsSaveAll(new JSONArray(new String(DownloadService.readFile(file))));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 

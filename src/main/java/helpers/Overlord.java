@@ -69,12 +69,12 @@ public class Overlord {
 			log.it("toast: " + text);
 			
 			if(myToast == null) {
-				myToast = Toast.makeText_2(App.getScreenContext(), text, Toast.LENGTH_SHORT);
+				myToast = Toast.makeText(App.getScreenContext(), text, Toast.LENGTH_SHORT);
 			} else {
 				// Cancelling the previous toast first lets the new text replace it instead of
 				// waiting behind it.
 				myToast.cancel();
-				myToast = Toast.makeText_2(App.getScreenContext(), text, Toast.LENGTH_SHORT);
+				myToast = Toast.makeText(App.getScreenContext(), text, Toast.LENGTH_SHORT);
 			}
 			
 			log.it("show toast: ");

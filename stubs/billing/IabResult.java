@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Google Play in-app billing sample's IabResult (not served by any registry).
+ * Own code written from its caller (billing.OplatyHelper): the response code and message of one
+ * billing operation of the IabHelper stand-in.
+ */
+package billing;
+
+public class IabResult {
+
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
+	}
+}
