@@ -87,10 +87,13 @@ public final class GraphStandIn {
 	}
 
 	/**
-	 * Starts the server on the given port with the given data file.
+	 * Starts the server on the given port with the given data file; once running, it stays.
 	 */
 	@SuppressWarnings("unchecked")
 	public static synchronized void start(int port, File dataFile) throws IOException {
+		if (server != null) {
+			return;
+		}
 		String json = new String(Files.readAllBytes(dataFile.toPath()), "UTF-8");
 		Map<String, Object> data = (Map<String, Object>) GraphJson.parse(json);
 		me = (Map<String, Object>) data.get("me");

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -96,10 +97,15 @@ public class SlidingMenu extends FrameLayout {
 		applyState();
 	}
 
-	/** Inflates the menu layout with the activity's inflater, so that its fragment tags belong to the activity. */
+	/**
+	 * Inflates the menu layout with a copy of the activity's inflater that has the activity as its
+	 * factory, so that the fragment tags in it are the activity's (support) fragments.
+	 */
 	public void setMenu(int layoutId) {
+		LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
+		inflater.setFactory(activity);
 		behind.removeAllViews();
-		behind.addView(activity.getLayoutInflater().inflate(layoutId, behind, false));
+		behind.addView(inflater.inflate(layoutId, behind, false));
 	}
 
 	public boolean isMenuShowing() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, for the start and the tests: the stand-ins of stubs/ running, and what a device
@@ -40,8 +42,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the Facebook and licence stand-ins (once) and registers the contacts stand-in. */
+	/**
+	 * Starts the Facebook and licence stand-ins (once) and registers the contacts stand-in. The
+	 * Facebook SDK's session statics are cleared: a new app is a new process.
+	 */
 	public static void start() throws Exception {
+		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 		GraphStandIn.start(GraphStandIn.DEFAULT_PORT);
 		LicenceStandIn.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
