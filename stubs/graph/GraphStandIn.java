@@ -1,6 +1,6 @@
 /*
  * Stand-in for Facebook's Graph API server (a host stand-in, not Facebook's code): a small HTTPS
- * server (JDK only) on 127.0.0.1 that the real Facebook SDK reaches as graph.facebook.com (through
+ * server (the JDK's, with Gson) on 127.0.0.1 that the real Facebook SDK reaches as graph.facebook.com (through
  * -Djdk.net.hosts.file=stubs/hosts, trusting it through stubs/graph-truststore.p12). It serves the
  * "me" user and friends of stubs/graph-data.json:
  *   GET  [/vX.Y]/me            the user, with the fields asked (default: all the data file has)
@@ -48,6 +48,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -95,7 +96,7 @@ public final class GraphStandIn {
 			return;
 		}
 		String json = new String(Files.readAllBytes(dataFile.toPath()), "UTF-8");
-		Map<String, Object> data = (Map<String, Object>) GraphJson.parse(json);
+		Map<String, Object> data = (Map<String, Object>) new Gson().fromJson(json, Map.class);
 		me = (Map<String, Object>) data.get("me");
 		friends = (List<Map<String, Object>>) data.get("friends");
 		lastPost = null;
@@ -364,7 +365,7 @@ public final class GraphStandIn {
 
 	private static void sendJson(HttpExchange exchange, int status, Object value) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		send(exchange, status, GraphJson.write(value).getBytes("UTF-8"));
+		send(exchange, status, new Gson().toJson(value).getBytes("UTF-8"));
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -22,6 +22,7 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,18 +69,23 @@ public final class Host {
 		new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
 	}
 
-	/** Runs each DownloadService the app started, idling the main looper between, until none is left. */
+	/**
+	 * Runs the main looper's tasks, delayed ones too, and each DownloadService the app started, until
+	 * nothing is left to do.
+	 */
 	public static void settle() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int round = 0; round < 50; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			main.runToEndOfTasks();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (intent == null) {
-				return;
-			}
-			if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+				if (main.getNextScheduledTaskTime().isZero()) {
+					return;
+				}
+			} else if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
 				Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
 			}
 		}
-		throw new AssertionError("the app keeps starting services");
+		throw new AssertionError("the app does not settle");
 	}
 }
