@@ -328,7 +328,8 @@ public class OplatyHelper
 	
 	public static boolean handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		return mHelper.handleActivityResult(requestCode, resultCode, data);
+		// billing is set up only while the app is unbought (initBibliotekiOplat)
+		return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	static void sendInfoToServer(String item_id)

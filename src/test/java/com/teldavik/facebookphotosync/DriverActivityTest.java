@@ -12,10 +12,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start screen, the left menu and the navigation between the screens. */
+/** Job 1: the start screen with the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverActivityTest {
 
@@ -23,9 +22,7 @@ public class DriverActivityTest {
 
 	@Before
 	public void startApp() throws Exception {
-		Host.start();
-		activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-		Host.settle();
+		activity = Host.launch();
 	}
 
 	@Test

@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -51,9 +50,7 @@ public class FacebookTest {
 
 	@Before
 	public void startApp() throws Exception {
-		Host.start();
-		activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-		Host.settle();
+		activity = Host.launch();
 	}
 
 	void logIn(String... permissions) {

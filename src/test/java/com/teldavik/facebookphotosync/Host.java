@@ -8,16 +8,29 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import billing.IabHelper;
+import billing.Oplaty;
+import billing.OplatyHelper;
+
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
+import com.koushikdutta.urlimageviewhelper.DrawableCache;
+import com.koushikdutta.urlimageviewhelper.LruBitmapCache;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.paypal.android.MEP.PayPal;
 
 import contacts.ContactsStandIn;
+
 import graph.GraphStandIn;
+
+import helpers.GraphicEngine;
+
 import licence.LicenceStandIn;
 
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
@@ -44,18 +57,40 @@ public final class Host {
 	}
 
 	/**
-	 * Starts the Facebook and licence stand-ins (once) and registers the contacts stand-in. The
-	 * Facebook SDK's session statics are cleared: a new app is a new process.
+	 * Starts the Facebook and licence stand-ins (once) and registers the contacts stand-in. A new app
+	 * is a new process: the statics of the libraries and stand-ins that outlive a test start afresh.
 	 */
 	public static void start() throws Exception {
 		Session.setActiveSession(null);
 		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+		((Hashtable<?, ?>) ReflectionHelpers.getField(DrawableCache.getInstance(), "mTable")).clear();
+		LruBitmapCache pictures = ReflectionHelpers.getStaticField(UrlImageViewHelper.class, "mDeadCache");
+		if (pictures != null) {
+			pictures.evictAll();
+		}
+		IabHelper.givePurchaseForTest(null);
+		PayPal.setNextCheckoutPayKey(null);
+		ReflectionHelpers.setStaticField(PayPal.class, "instance", null);
+		ReflectionHelpers.setStaticField(OplatyHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(OplatyHelper.class, "mHelper", null);
+		Oplaty.pp_initialized_success = false;
+		Oplaty.pp_sentIntent = false;
+		ReflectionHelpers.setStaticField(GraphicEngine.class, "ge", null);
+
 		GraphStandIn.start(GraphStandIn.DEFAULT_PORT);
 		LicenceStandIn.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		// background work ends before the looper is idled, so its results are there to see
 		ShadowPausedAsyncTask.overrideExecutor(NOW);
 		com.facebook.Settings.setExecutor(NOW);
+	}
+
+	/** The app launched as a device launches it, after start(). */
+	public static DriverActivity launch() throws Exception {
+		start();
+		DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
+		settle();
+		return activity;
 	}
 
 	/** Signed in with Facebook: an access token in the SDK's own token cache. */
