@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's contacts provider (ContactsContract, authority "com.android.contacts"),
  * which Robolectric does not have. A ContentProvider on an in-memory SQLite database, seeded from
- * stubs/contacts.json (or the file given to setSeedFile), registered by the start and the tests with
+ * stubs/contacts.json, registered by the start and the tests with
  * Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).
  * It answers what the app asks: the contacts list (DownloadService.getLocalContactsOption), the raw
  * contacts and photo Data rows of a contact, saving a photo into a contact (DownloadService.setContactPhoto),
@@ -54,18 +54,20 @@ public class ContactsStandIn extends ContentProvider {
 		sMatcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
 	}
 
-	private static File sSeedFile = new File("stubs/contacts.json");
+	/** The seed data, in the working directory (the project folder). */
+	private static final File SEED_FILE = new File("stubs/contacts.json");
 
-	/** The contacts file the next created provider seeds from (default stubs/contacts.json in the working directory). */
-	public static void setSeedFile(File seedFile) {
-		sSeedFile = seedFile;
-	}
+	/** The database of the provider made last: a new provider (a new phone) closes it. */
+	private static SQLiteDatabase sLastDb;
 
 	private SQLiteDatabase mDb;
 
 	@Override
 	public boolean onCreate() {
-		mDb = SQLiteDatabase.create(null);
+		if (sLastDb != null) {
+			sLastDb.close();
+		}
+		mDb = sLastDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE " + TABLE_CONTACTS + " ("
 				+ Contacts._ID + " INTEGER PRIMARY KEY, "
 				+ Contacts.DISPLAY_NAME + " TEXT, "
@@ -84,16 +86,16 @@ public class ContactsStandIn extends ContentProvider {
 		try {
 			seed(readSeedFile());
 		} catch (IOException e) {
-			throw new IllegalStateException("cannot read contacts seed " + sSeedFile.getAbsolutePath(), e);
+			throw new IllegalStateException("cannot read contacts seed " + SEED_FILE.getAbsolutePath(), e);
 		} catch (JSONException e) {
-			throw new IllegalStateException("bad contacts seed " + sSeedFile.getAbsolutePath(), e);
+			throw new IllegalStateException("bad contacts seed " + SEED_FILE.getAbsolutePath(), e);
 		}
 		return true;
 	}
 
 	private JSONObject readSeedFile() throws IOException, JSONException {
 		StringBuilder text = new StringBuilder();
-		Reader reader = new InputStreamReader(new FileInputStream(sSeedFile), "UTF-8");
+		Reader reader = new InputStreamReader(new FileInputStream(SEED_FILE), "UTF-8");
 		try {
 			char[] buffer = new char[4096];
 			int read;

@@ -10,14 +10,13 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): the app launched under Robolectric as a device would launch it, with the
  * stand-ins running. Prints the texts on screen and writes target/screen.png, then opens the left
- * menu and writes target/screen-menu.png.
+ * menu and does the same (target/screen-menu.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,14 +24,14 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Host.start();
-		DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-		Host.settle();
+		DriverActivity activity = Host.launch();
 		View screen = activity.getWindow().getDecorView();
 		printTexts(screen);
 		save(screen, "target/screen.png");
 		activity.toggleMenu();
 		Host.settle();
+		System.out.println("-- the left menu opened --");
+		printTexts(screen);
 		save(screen, "target/screen-menu.png");
 	}
 
