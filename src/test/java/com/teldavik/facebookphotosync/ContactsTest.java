@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.Contacts;
@@ -49,7 +48,7 @@ public class ContactsTest {
 		activity = Host.launch();
 		Host.signIn("basic_info");
 		activity.findViewById(R.id.login_login).performClick();
-		run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
+		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
 	}
 
 	@Test
@@ -108,7 +107,7 @@ public class ContactsTest {
 	public void autoConnectMatchesFullNamesInAnyCaseAndKeepsThePairsThatWereThere() throws Exception {
 		PreferencesHelper.pairsSaveAll(new JSONArray().put(pair(1, "100007").put("pairs_bitmap_locked", true))
 				.put(pair(5, "100006").put("pairs_bitmap_locked", true)));
-		run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
+		Host.run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
 		// Maria Garcia has no number, Peter Novak is not visible, Tom Jones has no friend of his name
 		assertEquals(Arrays.asList("1 100007 true", "5 100006 true", "1 100002 false", "2 100003 false"), pairs());
 	}
@@ -125,7 +124,7 @@ public class ContactsTest {
 
 	@Test
 	public void aLongPressLocksAPairAndTheRemoveIconRemovesOnlyAnUnlockedOne() throws Exception {
-		run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
+		Host.run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
 		open(1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
 		activity.openFragment(0);
@@ -144,7 +143,7 @@ public class ContactsTest {
 
 	@Test
 	public void savePhotosBoughtPutsTheFriendsPicturesIntoTheContactsAndShowsThem() throws Exception {
-		run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
+		Host.run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
 		BuyManager.setGameBought(true);
 		MenuItem save = open(1).findItem(R.id.action_save);
 		((RoboMenuItem) save).click();
@@ -161,16 +160,9 @@ public class ContactsTest {
 	public void aLockedPairKeepsItsContactsPhotoAndGetsOneWhenItHasNone() throws Exception {
 		PreferencesHelper.pairsSaveAll(new JSONArray().put(pair(2, "100003").put("pairs_bitmap_locked", true))
 				.put(pair(5, "100006").put("pairs_bitmap_locked", true)));
-		run(DownloadService.INTENT_SAVE_PHOTOS_TO_CONTACTS);
+		Host.run(DownloadService.INTENT_SAVE_PHOTOS_TO_CONTACTS);
 		assertEquals(Arrays.asList(100, 4), photoWidths(2, 5));
 		assertEquals(Arrays.asList("2 100003 true", "5 100006 true"), pairs());
-	}
-
-	void run(String... actions) {
-		for (String action : actions) {
-			activity.startService(new Intent(activity, DownloadService.class).setAction(action));
-			Host.settle();
-		}
 	}
 
 	/** Opens a menu entry (1 Pairs, 2 Connect); list is its (left) list. */

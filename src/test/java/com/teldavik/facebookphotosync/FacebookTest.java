@@ -59,11 +59,6 @@ public class FacebookTest {
 		Host.settle();
 	}
 
-	void run(String action) {
-		activity.startService(new Intent(activity, DownloadService.class).setAction(action));
-		Host.settle();
-	}
-
 	int licenceRequests() {
 		int count = 0;
 		for (String request : LicenceStandIn.requests.toArray(new String[0])) {
@@ -90,7 +85,7 @@ public class FacebookTest {
 	public void theLicenceIsAskedOncePerProfileAndItsRefusalLeavesTheAppUnbought() {
 		int before = licenceRequests();
 		logIn("basic_info");
-		run(DownloadService.INTENT_CHECK_LICENSE);
+		Host.run(DownloadService.INTENT_CHECK_LICENSE);
 		assertEquals(before + 1, licenceRequests());
 		assertTrue(BuyManager.hasProfileBeenChecked("100001"));
 		assertFalse(BuyManager.isGameBought());
@@ -98,7 +93,7 @@ public class FacebookTest {
 
 	@Test
 	public void anInvalidSessionLeadsBackToLogIn() {
-		run(DownloadService.INTENT_DOWNLOAD_USER_DATA);
+		Host.run(DownloadService.INTENT_DOWNLOAD_USER_DATA);
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
 	}
@@ -115,16 +110,16 @@ public class FacebookTest {
 		assertEquals("Anna", ((JSONObject) friends.getAdapter().getItem(0)).getString("first_name"));
 
 		GraphStandIn.stop();
-		run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
+		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
 		assertEquals(6, PreferencesHelper.fbfriendslistLoadJArray().length());
 	}
 
 	@Test
 	public void thePhotoActionsFillTheImageCache() {
 		logIn("basic_info");
-		run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
-		run(DownloadService.INTENT_DOWNLOAD_FRIENDS_PHOTOS_SMALL);
-		run(DownloadService.INTENT_DOWNLOAD_FRIENDS_PHOTOS_BIG);
+		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
+		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_PHOTOS_SMALL);
+		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_PHOTOS_BIG);
 		assertTrue(activity.getFileStreamPath(UrlImageViewHelper.getFilenameForUrl(
 				"https://graph.facebook.com/100007/picture?width=480&height=480")).length() > 0);
 		assertTrue(activity.getFileStreamPath(UrlImageViewHelper.getFilenameForUrl(
@@ -134,8 +129,8 @@ public class FacebookTest {
 	@Test
 	public void theOpenSessionActionOpensTheCachedSession() {
 		Host.signIn("basic_info");
-		run(DownloadService.INTENT_OPEN_FB_SESSION);
-		run(DownloadService.INTENT_OPEN_FB_SESSION);
+		Host.run(DownloadService.INTENT_OPEN_FB_SESSION);
+		Host.run(DownloadService.INTENT_OPEN_FB_SESSION);
 		assertTrue(Session.getActiveSession().isOpened());
 	}
 

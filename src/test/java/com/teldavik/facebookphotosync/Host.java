@@ -104,6 +104,15 @@ public final class Host {
 		new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
 	}
 
+	/** Starts DownloadService with each action in turn, as the app does, and settles. */
+	public static void run(String... actions) {
+		for (String action : actions) {
+			RuntimeEnvironment.getApplication().startService(
+					new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).setAction(action));
+			settle();
+		}
+	}
+
 	/**
 	 * Runs the main looper's tasks, delayed ones too, and each DownloadService the app started, until
 	 * nothing is left to do.
