@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.Contacts;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -173,12 +172,8 @@ public class ContactsTest {
 		return menu();
 	}
 
-	/** The screen's options menu, as the window builds it. */
 	RoboMenu menu() {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
+		return Host.optionsMenu(activity);
 	}
 
 	/** Types into both search boxes (Robolectric filters at once). */

@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.view.Window;
 import android.widget.ListView;
 
 import appspecific.UtilsSpecific;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,10 +141,7 @@ public class FacebookTest {
 		PreferencesHelper.pairsSaveAll(new JSONArray().put(pair));
 		activity.openFragment(1);
 		Host.settle();
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		((RoboMenuItem) menu.findItem(R.id.action_save)).click();
+		((RoboMenuItem) Host.optionsMenu(activity).findItem(R.id.action_save)).click();
 		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 

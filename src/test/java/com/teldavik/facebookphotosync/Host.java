@@ -2,11 +2,13 @@ package com.teldavik.facebookphotosync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.Window;
 
 import billing.IabHelper;
 import billing.Oplaty;
@@ -35,6 +37,7 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +114,14 @@ public final class Host {
 					new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).setAction(action));
 			settle();
 		}
+	}
+
+	/** The screen's options menu, as the window builds it. */
+	public static RoboMenu optionsMenu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 
 	/**

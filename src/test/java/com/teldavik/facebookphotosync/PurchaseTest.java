@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 
 import billing.BuyManager;
 import billing.IabHelper;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -205,10 +203,7 @@ public class PurchaseTest {
 	}
 
 	void saveMenuItemClick() {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem save = menu.findItem(R.id.action_save);
+		MenuItem save = Host.optionsMenu(activity).findItem(R.id.action_save);
 		ReflectionHelpers.<MenuItem.OnMenuItemClickListener>getField(save, "menuItemClickListener").onMenuItemClick(save);
 	}
 
