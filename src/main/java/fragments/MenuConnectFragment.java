@@ -433,8 +433,8 @@ public class MenuConnectFragment extends BaseFragment implements UniversalBroadc
         } else if ("intent_info_auto_connect_pairs".equals(action)) {
             log.it("intent pairs updated in connect fragment");
 
-            // While an update is still running, the auto connect item stays disabled.
-            if (!DownloadService.isAutoPairsUpdating()) {
+            // While an update is still running, or before the menu is prepared, the item is left as is.
+            if (menuAutoConnect != null && !DownloadService.isAutoPairsUpdating()) {
                 menuAutoConnect.setEnabled(isAdaptersNotEmpty());
                 refreshOptionsMenu();
             }

@@ -268,14 +268,15 @@ public class MenuPairsFragment extends BaseFragment {
 	 }
 	 
 	 public void savePhotosToContacts() {
-		 // Save is disabled even when no service starts because auto pairing is updating. It comes
-		 // back when the menu is prepared again or the pairs reload.
-		 menuSave.setEnabled(false);
+		 // While auto pairing is updating no save starts, and save stays enabled for a later tap.
 		 if (!DownloadService.isAutoPairsUpdating()) {
+			 menuSave.setEnabled(false);
 			 Overlord.showToast("Saving photos to your contacts..");
 			 Intent msgIntent = new Intent(getActivity(), DownloadService.class);
 			 msgIntent.setAction("intent_save_photos_to_contacts");
 			 getActivity().startService(msgIntent);
+		 } else {
+			 Overlord.showToast("Auto connect is still running, please save again when it is done.");
 		 }
 		 
 	 }

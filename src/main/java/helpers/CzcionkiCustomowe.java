@@ -43,7 +43,7 @@ public class CzcionkiCustomowe {
 					"Roboto-MediumItalic.ttf",
 					"Roboto-Regular.ttf",
 					"Roboto-Thin.ttf",
-					"Roboto-ThinItalic",
+					"Roboto-ThinItalic.ttf",
 					"DroidSans.ttf",
 					"AGENCYB.TTF"
 			));

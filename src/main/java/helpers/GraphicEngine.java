@@ -240,6 +240,7 @@ public class GraphicEngine {
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
 		lp.width = width;
 		lp.height = height;
+		v.setLayoutParams(lp);
 	}
 
 	public Drawable getResizedDrawable(Drawable image, int width_original, int height_original) {

@@ -125,17 +125,17 @@ public class SocialShareHelper {
 	}
 	
   /**
-   * If the session is not open, the listener gets null with TYPE_FRIENDS_LIST, so callers must
-   * handle a null result for that type.
+   * If there is no open session or the request fails, the listener gets null with
+   * TYPE_FRIENDS_LIST, so callers must handle a null result for that type.
    */
   public static void getFriends(final IFacebookApiCall fbListener) {
     final Session session = Session.getActiveSession();
-    if (session.getState().isOpened()) {
+    if (session != null && session.getState().isOpened()) {
 	    Request friendRequest = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
 	      @Override
 	      public void onCompleted(List<GraphUser> users, Response response) {
-	        // The raw Graph JSON is forwarded instead of the parsed users list.
-	        JSONObject innerJsonObject = response.getGraphObject().getInnerJSONObject();
+	        // The raw Graph JSON is forwarded instead of the parsed users list; a failed request gives null.
+	        JSONObject innerJsonObject = response.getGraphObject() == null ? null : response.getGraphObject().getInnerJSONObject();
 	    		fbListener.onCompleted(innerJsonObject, IFacebookApiCall.TYPE_FRIENDS_LIST);
 	      }
 
@@ -252,6 +252,7 @@ public class SocialShareHelper {
            
             JSONObject graphResponse = response.getGraphObject().getInnerJSONObject();
           	String postId = graphResponse.getString("id");
+          	validId = true;
           }
           catch (JSONException e) {
             log.it("JSON error "+ e.getMessage());
@@ -262,8 +263,10 @@ public class SocialShareHelper {
           
           response.getError();
          
-          if (!validId) {
+          if (validId) {
           	Toast.makeText(App.getInstance(), "Successfully posted on Facebook!", Toast.LENGTH_SHORT).show();
+          } else {
+          	Toast.makeText(App.getInstance(), "Posting on Facebook failed.", Toast.LENGTH_SHORT).show();
           }
           
         }
@@ -366,8 +369,8 @@ public class SocialShareHelper {
 		if (file.exists()) {
 			// already exists
 		} else {
+			FileOutputStream outStream = null;
 			try {
-				FileOutputStream outStream = null;
 				outStream = new FileOutputStream(file);
 				// PNG is lossless, so the quality value of 100 has no effect.
 				bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -377,6 +380,10 @@ public class SocialShareHelper {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					outStream.close();
+				} catch (IOException closing) {
+				}
 			}
 		}
 	}

@@ -161,12 +161,12 @@ public class DownloadService extends IntentService {
 		    	    	  log.it("user: " + user.getFirstName() + " + " + user.getLastName());
 		    	    	  PreferencesHelper.fbuserSave(user);
 		    	    	  licenseCheckOurServer();
-		    	    	  broadcast(INTENT_INFO_DOWNLOAD_USER_DATA);
-			    	      log.it("intent_download_user_data broadcast");
 		    	      }
 		    	      catch(Exception ex){
 		    	    	  ex.printStackTrace();
 		    	      }
+		    	      broadcast(INTENT_INFO_DOWNLOAD_USER_DATA);
+		    	      log.it("intent_download_user_data broadcast");
 		    	      
 		    	    }
 		    	});  
@@ -455,6 +455,10 @@ public class DownloadService extends IntentService {
                     
                     if(picture_input_stream !=null){
                     	// ok no need to do anything, locked image exists
+                    	try{
+                    		picture_input_stream.close();
+                    	}
+                    	catch(IOException e){}
                     }
                     else{
                     	// locked but not present
@@ -703,7 +707,7 @@ public class DownloadService extends IntentService {
     	
     	if( ! RemoteTasks.isOnline(PreferencesHelper.autoIsWifiOnly())){
     		TimeServiceHelper.alarmUpdateConnectionError();
-    		
+    		return;
     	}
     	
     	// wait for main auto pairs success

@@ -318,16 +318,17 @@ public class DriverActivity extends Activity implements TopbarToggleInterface {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         try {
 
-            // c needs an accessible no-arg constructor. If creation fails, currentFragment keeps
-            // its old value and nothing is committed.
-            currentFragment = (Fragment) c.newInstance();
+            // c needs an accessible no-arg constructor. If creation or the commit fails,
+            // currentFragment keeps its old value.
+            Fragment fragment = (Fragment) c.newInstance();
 
             fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
                 // commit is asynchronous, so getCurrentFragment, which reads the container, can
                 // lag behind currentFragment until the transaction runs.
-                fragmentTransaction.replace(R.id.driver_content_container, currentFragment, "my_precious_fragment");
+                fragmentTransaction.replace(R.id.driver_content_container, fragment, "my_precious_fragment");
                 fragmentTransaction.commit();
+                currentFragment = fragment;
 
         } catch (InstantiationException e) {
             e.printStackTrace();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.Contacts;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,6 +109,12 @@ public class ContactsTest {
 	public void autoConnectMatchesFullNamesInAnyCaseAndKeepsThePairsThatWereThere() throws Exception {
 		PreferencesHelper.pairsSaveAll(new JSONArray().put(pair(1, "100007").put("pairs_bitmap_locked", true))
 				.put(pair(5, "100006").put("pairs_bitmap_locked", true)));
+		activity.openFragment(2);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Intent done = new Intent(DownloadService.INTENT_INFO_AUTO_CONNECT_PAIRS);
+		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done)) {
+			receiver.onReceive(activity, done); // before the options menu is built
+		}
 		Host.run(DownloadService.INTENT_AUTO_CONNECT_PAIRS);
 		// Maria Garcia has no number, Peter Novak is not visible, Tom Jones has no friend of his name
 		assertEquals(Arrays.asList("1 100007 true", "5 100006 true", "1 100002 false", "2 100003 false"), pairs());

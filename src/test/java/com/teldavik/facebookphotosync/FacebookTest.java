@@ -26,7 +26,9 @@ import graph.GraphStandIn;
 
 import helpers.SocialShareHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import licence.LicenceStandIn;
 
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 11, and the Facebook half of jobs 4, 7 and 8: the app against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,10 @@ public class FacebookTest {
 		GraphStandIn.stop();
 		Host.run(DownloadService.INTENT_DOWNLOAD_FRIENDS_LIST);
 		assertEquals(6, PreferencesHelper.fbfriendslistLoadJArray().length());
+		final List<Integer> failed = new ArrayList<Integer>();
+		SocialShareHelper.getFriends((result, type) -> failed.add(result == null ? type : -1));
+		Host.settle();
+		assertEquals(Arrays.asList(SocialShareHelper.IFacebookApiCall.TYPE_FRIENDS_LIST), failed);
 	}
 
 	@Test
@@ -161,5 +168,11 @@ public class FacebookTest {
 		share.findViewById(R.id.share_fb).performClick();
 		Host.settle();
 		assertEquals(SocialShareHelper.SHARE_SITE_LINK, GraphStandIn.getLastPost().get("link"));
+		assertEquals("Successfully posted on Facebook!", ShadowToast.getTextOfLatestToast());
+
+		GraphStandIn.stop();
+		SocialShareHelper.showShareFacebook();
+		Host.settle();
+		assertEquals("Posting on Facebook failed.", ShadowToast.getTextOfLatestToast());
 	}
 }
