@@ -34,7 +34,7 @@ public class ListItem implements Item {
 		View view;
 		// Inflate only when no recycled row is handed in; otherwise reuse it.
 		if (convertView == null) {
-			view = (View) inflater.inflate(R.layout.headerlist_item_icon_text,
+			view = inflater.inflate(R.layout.headerlist_item_icon_text,
 					null);
 		} else {
 			view = convertView;

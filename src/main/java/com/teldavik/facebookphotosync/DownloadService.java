@@ -214,9 +214,9 @@ public class DownloadService extends IntentService {
     	if(j_friends_list != null){
     		for(int i = 0; i < j_friends_list.length(); i++){
     	    	try {
-    				String profile_fb_id = ((JSONObject) j_friends_list.getJSONObject(i)).getString("id");
-    				String picture_url = start + (String) profile_fb_id + end_alternative;
-    				UrlImageViewHelper.loadUrlDrawable(this, (String) picture_url);
+    				String profile_fb_id = j_friends_list.getJSONObject(i).getString("id");
+    				String picture_url = start + profile_fb_id + end_alternative;
+    				UrlImageViewHelper.loadUrlDrawable(this, picture_url);
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}    	
@@ -229,9 +229,9 @@ public class DownloadService extends IntentService {
     	if(j_friends_list != null){
     		for(int i = 0; i < j_friends_list.length(); i++){
     	    	try{
-    	    		String profile_id = ((JSONObject) j_friends_list.getJSONObject(i)).getString("id");
+    	    		String profile_id = j_friends_list.getJSONObject(i).getString("id");
     	        	String url = UtilsSpecific.getFBImageUrl(1, profile_id);
-    	        	UrlImageViewHelper.loadUrlDrawable(this, (String) url);
+    	        	UrlImageViewHelper.loadUrlDrawable(this, url);
     	    	}
     	    	catch(JSONException e){
     	    		e.printStackTrace();
