@@ -169,11 +169,9 @@ public class ConnectRemoteAdapter extends BaseAdapter implements Filterable {
 			String name = new StringBuilder(jobj.getString("first_name"))
 					.append(" ").append(jobj.getString("last_name")).toString();
 			holder.txtName.setText(name);
-			// The cache age is 60 * 60 * 24 * 1000 = 86,400,000 ms, one day.
 			UrlImageViewHelper.setUrlDrawable(holder.imgIcon,
-					UtilsSpecific.getFBImageUrl(0, jobj.getString("id")),
-					UtilsSpecific.getFBImageLoadingResource(), 60 * 60 * 24
-							* 1000);
+					UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_SMALL, jobj.getString("id")),
+					UtilsSpecific.getFBImageLoadingResource(), UrlImageViewHelper.CACHE_DURATION_ONE_DAY);
 			holder.parent.setSelected(selected_item == position);
 		} catch (Exception e) {
 		}

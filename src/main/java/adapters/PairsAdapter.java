@@ -159,7 +159,7 @@ public class PairsAdapter extends CustomBaseAdapter {
 			holder.txtRemote.setText(new StringBuilder(
 					jRemote.getString("first_name")).append(" ")
 					.append(jRemote.getString("last_name")).toString());
-			String url = UtilsSpecific.getFBImageUrl(0,
+			String url = UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_SMALL,
 					jRemote.getString("id"));
 			// The cache age is 60 * 1 * 1000 = 60,000 ms, one minute.
 			UrlImageViewHelper.setUrlDrawable(holder.imgIconRight, url,

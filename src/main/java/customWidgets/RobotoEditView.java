@@ -18,7 +18,7 @@ public class RobotoEditView extends EditText implements IRobotoTypeface{
             try{
                 // Regular is applied first, so the XML attribute only overrides it; without the
                 // attribute the view stays regular.
-                setTypeface(1);
+                setTypeface(CzcionkiCustomowe.INT_ROBOTO_REGULAR);
                 assignAttributes(context, attrs);
             } catch(Exception e){
                 e.printStackTrace();
@@ -29,15 +29,15 @@ public class RobotoEditView extends EditText implements IRobotoTypeface{
     public void setTypeface(int rf_type) {
     	
     	switch(rf_type){
-    	case 1:
+    	case CzcionkiCustomowe.INT_ROBOTO_REGULAR:
     		// The Typeface argument selects the inherited setTypeface overload, so this does not
     		// recurse.
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_REGULAR));
     		break;
-    	case 2:
+    	case CzcionkiCustomowe.INT_ROBOTO_MEDIUM:
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_MEDIUM));
     		break;
-    	case 3:
+    	case CzcionkiCustomowe.INT_ROBOTO_BOLD:
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_BOLD));
     		break;
     	}
@@ -53,8 +53,7 @@ public class RobotoEditView extends EditText implements IRobotoTypeface{
             int attr = a.getIndex(i);
             switch (attr)
             {
-                // index of the font type attribute in RobotoFontType
-                case 0:
+                case R.styleable.RobotoFontType_fontType:
                     // A missing value gives -1, which matches no case and keeps the current
                     // typeface.
                     int rf_type = a.getInteger(attr, -1);

@@ -15,14 +15,14 @@ public class RobotoTV extends TextView implements IRobotoTypeface{
         super(context);
     	// No attributes exist here, so the view always starts regular.
     	if(!isInEditMode()){
-            setTypeface(1);
+            setTypeface(CzcionkiCustomowe.INT_ROBOTO_REGULAR);
     	}
     	
     }
     public RobotoTV(Context context, AttributeSet attrs) {
         super(context, attrs);
     	if(!isInEditMode()){
-            setTypeface(1);
+            setTypeface(CzcionkiCustomowe.INT_ROBOTO_REGULAR);
             // This constructor has no try block, so a failure here propagates to the inflater,
             // unlike the three-argument one.
             assignAttributes(context, attrs);
@@ -32,7 +32,7 @@ public class RobotoTV extends TextView implements IRobotoTypeface{
         super(context, attrs, defStyle);
         if(!isInEditMode()){
             try{
-                setTypeface(1);
+                setTypeface(CzcionkiCustomowe.INT_ROBOTO_REGULAR);
                 // Failures here are swallowed silently and leave whatever typeface was already
                 // applied.
                 assignAttributes(context, attrs);
@@ -45,15 +45,15 @@ public class RobotoTV extends TextView implements IRobotoTypeface{
     @Override
     public void setTypeface(int rf_type) {
     	switch(rf_type){
-    	case 1:
+    	case CzcionkiCustomowe.INT_ROBOTO_REGULAR:
     		// The Typeface argument selects the inherited overload, so this does not recurse into
     		// this method.
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_REGULAR));
     		break;
-    	case 2:
+    	case CzcionkiCustomowe.INT_ROBOTO_MEDIUM:
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_MEDIUM));
     		break;
-    	case 3:
+    	case CzcionkiCustomowe.INT_ROBOTO_BOLD:
     		setTypeface(CzcionkiCustomowe.getTypeface(CzcionkiCustomowe.fonte.ROBOTO_BOLD));
     		break;
     	}
@@ -69,8 +69,7 @@ public class RobotoTV extends TextView implements IRobotoTypeface{
             int attr = a.getIndex(i);
             switch (attr)
             {
-                // index of the font type attribute in RobotoFontType
-                case 0:
+                case R.styleable.RobotoFontType_fontType:
                     // -1 when the attribute has no value; it falls outside 1 to 3 and is ignored.
                     int rf_type = a.getInteger(attr, -1);
                     setTypeface(rf_type);

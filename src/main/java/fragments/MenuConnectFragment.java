@@ -331,10 +331,9 @@ public class MenuConnectFragment extends BaseFragment implements UniversalBroadc
 
         // set the content of the dialog from the profile image url
         ImageView imageView = new ImageView(getActivity());
-        // 86400000 ms is 24 hours, the time the downloaded image is kept before it is fetched
-        // again.
-        UrlImageViewHelper.setUrlDrawable(imageView, UtilsSpecific.getFBImageUrl(1, profile_id),
-                UtilsSpecific.getFBImageLoadingResource(), 86400000L);
+        // The downloaded image is kept for a day before it is fetched again.
+        UrlImageViewHelper.setUrlDrawable(imageView, UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_BIG, profile_id),
+                UtilsSpecific.getFBImageLoadingResource(), UrlImageViewHelper.CACHE_DURATION_ONE_DAY);
         alertDialog.setView(imageView);
 
         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -472,8 +471,8 @@ public class MenuConnectFragment extends BaseFragment implements UniversalBroadc
     @Override
     public void onCompleted(JSONObject jObject, int iFunctionCode) {
 
-        // Function code 3 triggers a friends list download. Any other code is ignored.
-        if (iFunctionCode == 3) {
+        // An opened session triggers a friends list download. Any other code is ignored.
+        if (iFunctionCode == SocialShareHelper.IFacebookApiCall.TYPE_SESSION_OPENED) {
             getFBFriendsList();
         }
     }

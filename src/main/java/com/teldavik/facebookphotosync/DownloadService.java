@@ -230,7 +230,7 @@ public class DownloadService extends IntentService {
     		for(int i = 0; i < j_friends_list.length(); i++){
     	    	try{
     	    		String profile_id = j_friends_list.getJSONObject(i).getString("id");
-    	        	String url = UtilsSpecific.getFBImageUrl(1, profile_id);
+    	        	String url = UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_BIG, profile_id);
     	        	UrlImageViewHelper.loadUrlDrawable(this, url);
     	    	}
     	    	catch(JSONException e){
@@ -440,7 +440,7 @@ public class DownloadService extends IntentService {
         		JSONObject j_local = j_pair.getJSONObject("pairs_object_local");
         		JSONObject j_remote = j_pair.getJSONObject("pairs_object_remote");
         		
-        		String photo_url = UtilsSpecific.getFBImageUrl(1, j_remote.getString("id"));
+        		String photo_url = UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_BIG, j_remote.getString("id"));
         		
         		boolean is_locked = j_pair.optBoolean("pairs_bitmap_locked", false);
         		
@@ -731,7 +731,7 @@ public class DownloadService extends IntentService {
         		JSONObject j_local = j_pair.getJSONObject("pairs_object_local");
         		JSONObject j_remote = j_pair.getJSONObject("pairs_object_remote");
         		
-        		String photo_url = UtilsSpecific.getFBImageUrl(1, j_remote.getString("id"));
+        		String photo_url = UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_BIG, j_remote.getString("id"));
         		
         		boolean is_locked = j_pair.optBoolean("pairs_bitmap_locked", false);
         		

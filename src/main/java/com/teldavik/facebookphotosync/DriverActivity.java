@@ -197,7 +197,7 @@ public class DriverActivity extends Activity implements TopbarToggleInterface {
         mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 
         // Only these two request codes also reach super before the billing helper gets its turn.
-        if (requestCode == 10052 || requestCode== 64206) {
+        if (requestCode == SocialShareHelper.REAUTH_ACTIVITY_CODE || requestCode== SocialShareHelper.SESION_VALID_CODE) {
             super.onActivityResult(requestCode, resultCode, data);
             log.it("has valid sesion code");
         }

@@ -128,7 +128,7 @@ public class FacebookTest {
 		assertTrue(activity.getFileStreamPath(UrlImageViewHelper.getFilenameForUrl(
 				"https://graph.facebook.com/100007/picture?width=480&height=480")).length() > 0);
 		assertTrue(activity.getFileStreamPath(UrlImageViewHelper.getFilenameForUrl(
-				UtilsSpecific.getFBImageUrl(1, "100003"))).length() > 0);
+				UtilsSpecific.getFBImageUrl(UtilsSpecific.FB_IMAGE_BIG, "100003"))).length() > 0);
 	}
 
 	@Test
