@@ -38,7 +38,7 @@ public class ConnectRemoteAdapter extends BaseAdapter implements Filterable {
 	 * Position in the array now shown, or -1 for no selection.
 	 */
 	private int selected_item = -1;
-	private ContactsLocalFilter filter = new ContactsLocalFilter();
+	private RemoteFriendsFilter filter = new RemoteFriendsFilter();
 
 	public ConnectRemoteAdapter(Context context) {
 		mObjects = new JSONArray();
@@ -191,9 +191,9 @@ public class ConnectRemoteAdapter extends BaseAdapter implements Filterable {
 		return filter;
 	}
 
-	private class ContactsLocalFilter extends Filter {
+	private class RemoteFriendsFilter extends Filter {
 
-		public ContactsLocalFilter() {
+		public RemoteFriendsFilter() {
 		}
 
 		@Override

@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment implements UniversalBroadcastInterfac
             getActivity().registerReceiver(universalBroadcastReceiver, getIntentFilter());
         }
     }
-    public void openFbSessionPlz(){
+    public void openFbSession(){
         Intent msgIntent = new Intent(getActivity(), DownloadService.class);
         msgIntent.setAction("intent_open_fb_session");
         getActivity().startService(msgIntent);

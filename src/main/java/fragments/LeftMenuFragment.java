@@ -110,11 +110,11 @@ public class LeftMenuFragment extends BaseFragment {
 		BOUGHT = BuyManager.isGameBought();
 		refreshUi(isPortrait, BOUGHT);
 	}
-	public void refreshUi(boolean isPortrait,boolean bOUGHT ) {
+	public void refreshUi(boolean isPortrait,boolean bought ) {
 		if (isPortrait) {
 			buttonsContainer.setVisibility(View.VISIBLE);
 
-			if (bOUGHT) {
+			if (bought) {
 				imageThanks.setVisibility(View.VISIBLE);
 				buyButton.setVisibility(View.GONE);
 			} else {
@@ -126,7 +126,7 @@ public class LeftMenuFragment extends BaseFragment {
 			// the purchase state.
 			imageThanks.setVisibility(View.GONE);
 			buttonsContainer.setVisibility(View.GONE);
-			if (bOUGHT) {
+			if (bought) {
 				buyButton.setVisibility(View.GONE);
 			} else {
 				buyButton.setVisibility(View.VISIBLE);

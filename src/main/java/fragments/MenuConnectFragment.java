@@ -440,7 +440,7 @@ public class MenuConnectFragment extends BaseFragment implements UniversalBroadc
 
             reloadViewData();
         } else if ("intent_info_download_user_data".equals(action)) {
-            openFbSessionPlz();
+            openFbSession();
         }
     }
 

@@ -282,8 +282,8 @@ public class MenuPairsFragment extends BaseFragment {
 	 }
 
 	 public void refreshData() {
-		RetrievePairs retrieveLocalContacts = new RetrievePairs();
-		retrieveLocalContacts.execute();
+		RetrievePairs retrievePairs = new RetrievePairs();
+		retrievePairs.execute();
 	}
 	
 	@Override
@@ -329,8 +329,7 @@ public class MenuPairsFragment extends BaseFragment {
 		
 		@Override
        protected JSONArray doInBackground(String... arg0) {
-			JSONArray arrayContacts = PreferencesHelper.pairsGetAll();
-			return arrayContacts;
+			return PreferencesHelper.pairsGetAll();
         }
 		
 		@Override
@@ -339,17 +338,17 @@ public class MenuPairsFragment extends BaseFragment {
         }
 		
 		@Override
-       protected void onPostExecute(final JSONArray arrayContacts) {
+       protected void onPostExecute(final JSONArray arrayPairs) {
 			list.post(new Runnable() {
 				
 				@Override
 				public void run() {
 					try {
-						adapter.setContent(arrayContacts);
+						adapter.setContent(arrayPairs);
 						adapter.notifyDataSetChanged();
 						// A null or empty result leaves save disabled. Any exception is only
 						// printed.
-						menuSave.setEnabled(!DownloadService.isSavePhotosToContacts() && arrayContacts != null && arrayContacts.length() > 0);
+						menuSave.setEnabled(!DownloadService.isSavePhotosToContacts() && arrayPairs != null && arrayPairs.length() > 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

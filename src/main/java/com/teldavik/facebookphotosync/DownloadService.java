@@ -125,7 +125,7 @@ public class DownloadService extends IntentService {
 
     }
 
-    private void sessionOpenBitch(){
+    private void openFbSession(){
     	log.it("open FB SESSION PLZ");
     	Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
     	Session session = Session.getActiveSession();
@@ -867,7 +867,7 @@ public class DownloadService extends IntentService {
 			 autoServiceSet(intent.getExtras());
 		 }
 		 else if(INTENT_OPEN_FB_SESSION.equals(returned_intent_action)){
-			 sessionOpenBitch();
+			 openFbSession();
 		 }
 		 else if(INTENT_CHECK_LICENSE.equals(returned_intent_action)){
 			 licenseCheckOurServer();
