@@ -494,9 +494,7 @@ public class MenuConnectFragment extends BaseFragment implements UniversalBroadc
         @Override
         protected JSONArray doInBackground(String... params) {
             // Runs off the UI thread, so the contacts query does not block the list.
-            final JSONArray arrayContacts = DownloadService.getLocalContactsWithoutPaired();
-
-            return arrayContacts;
+            return DownloadService.getLocalContactsWithoutPaired();
         }
 
         @Override

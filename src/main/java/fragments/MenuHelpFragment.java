@@ -15,8 +15,6 @@ public class MenuHelpFragment extends Fragment {
 		
 		// attachToRoot is false because the fragment manager attaches the returned view to
 		// container.
-		View v = inflater.inflate(R.layout.menu_fragment_help, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.menu_fragment_help, container, false);
 	}
 }

@@ -159,7 +159,7 @@ public class SocialShareHelper {
 	 */
 	public static void showShareOptions() {
 		 try {
-			final Dialog shareOptionsDialog = new Dialog(App.getScreenContext());;
+			final Dialog shareOptionsDialog = new Dialog(App.getScreenContext());
 			shareOptionsDialog.setTitle("Share method:");
 			LayoutInflater inflater = ((Activity) App.getScreenContext()).getLayoutInflater();
 			LinearLayout shareLayout = (LinearLayout) inflater.inflate(R.layout.title_share_layout, null);

@@ -547,10 +547,8 @@ public class DownloadService extends IntentService {
     	File file = new File(path);
         if (file != null && file.exists())
         {
-        	byte[] byts;
 			try {
-				byts = readFile(file);
-				return byts;
+				return readFile(file);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

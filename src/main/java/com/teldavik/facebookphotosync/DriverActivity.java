@@ -223,8 +223,7 @@ public class DriverActivity extends Activity implements TopbarToggleInterface {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item){
 
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			toggleMenu();
 			break;
