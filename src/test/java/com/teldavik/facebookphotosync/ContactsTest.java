@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7 on the contacts and Graph stand-ins: Connect, Auto connect, Pairs, Save photos, and their rules. */
+/** Connect, Auto connect, Pairs and Save photos on the contacts and Graph stand-ins, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

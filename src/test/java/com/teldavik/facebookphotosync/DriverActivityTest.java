@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start screen with the left menu. */
+/** The start screen with the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverActivityTest {
 

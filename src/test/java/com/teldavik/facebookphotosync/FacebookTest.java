@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 11, and the Facebook half of jobs 4, 7 and 8: the app against the Graph stand-in. */
+/** Log in and out, the user and friends downloads, sharing and pictures against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 2: the left menu, the action bar's home button, back, Help and the configuration change. */
+/** The left menu, the action bar's home button, back, Help and the configuration change. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

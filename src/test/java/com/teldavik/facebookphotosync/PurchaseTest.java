@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: the buy button, the purchase dialogs, the bought state, PayPal and the older checkout. */
+/** The buy button, the purchase dialogs, the bought state, PayPal and the older checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 8 and 9: the Settings screen's controls and the automatic sync's alarm and run. */
+/** The Settings screen's controls and the automatic sync's alarm and run. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

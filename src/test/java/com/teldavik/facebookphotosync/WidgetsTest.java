@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12, 13 and 14: the example sectioned list, the Roboto widgets and GraphicEngine. */
+/** The example sectioned list, the Roboto widgets and GraphicEngine. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
